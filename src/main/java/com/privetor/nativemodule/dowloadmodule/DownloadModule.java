@@ -58,6 +58,7 @@ public class DownloadModule extends ReactContextBaseJavaModule implements Activi
 
     public DownloadModule(ReactApplicationContext reactContext) {
         super(reactContext);
+        reactContext.addActivityEventListener(this);
     }
 
     private Handler mHandler = new Handler(Looper.getMainLooper());
