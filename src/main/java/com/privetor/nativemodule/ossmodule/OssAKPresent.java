@@ -1,6 +1,7 @@
 package com.privetor.nativemodule.ossmodule;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -22,6 +23,7 @@ public class OssAKPresent {
         //设置一些常规属性
         conn.setConnectTimeout(10000);
         conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
         //设置post请求头
         conn.addRequestProperty("token", token);
         conn.addRequestProperty("client", "3");
@@ -48,9 +50,7 @@ public class OssAKPresent {
             sb.append(temp);
         }
 
-        // Parses with the raw Result class, so resultData's runtime type comes from fastjson
-        // rather than the declared StsModel.
-        Result<StsModel> dto = JSON.parseObject(sb.toString(), Result.class);
+        Result<StsModel> dto = JSON.parseObject(sb.toString(), new TypeReference<Result<StsModel>>() {});
         return dto.getResultData();
     }
 }
