@@ -65,7 +65,7 @@ public class ImageModuleTest {
     }
 
     /** A PNG of random pixels, which no codec can make much smaller. */
-    private static File picture(int width, int height) throws IOException {
+    static File picture(int width, int height) throws IOException {
         int[] pixels = new int[width * height];
         Random random = new Random(7);
         for (int i = 0; i < pixels.length; i++) {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -25,11 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Random;
 
 /**
  * Plays React Native's part (./run.sh example): gets the modules from NativePackages and calls
@@ -52,15 +49,7 @@ public class ReactNativeExample {
         System.out.println("DeviceInfoModule.getVersionCode -> " + deviceInfo.getVersionCode());
         System.out.println("DeviceInfoModule.getConstants -> " + deviceInfo.getConstants());
 
-        int[] pixels = new int[1600 * 1200];
-        Random random = new Random();
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = 0xff000000 | random.nextInt(0x1000000);
-        }
-        File picture = File.createTempFile("photo", ".png");
-        FileOutputStream out = new FileOutputStream(picture);
-        Bitmap.createBitmap(pixels, 1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        File picture = ImageModuleTest.picture(1600, 1200);
         System.out.println("ImageModule.compress of " + picture + " (" + picture.length() + " bytes)");
         ImageModule images = host.module("ImageModule");
         ReactHost.Calls compressed = print("ImageModule.compress");
@@ -94,7 +83,7 @@ public class ReactNativeExample {
 
         OssModule oss = host.module("OssModule");
         ReactHost.Calls uploaded = print("OssModule.uploadFile success");
-        oss.uploadFile("file://" + picture.getPath(), "user-token", uploaded, uploaded);
+        oss.uploadFile("file://" + compressed.values.get(1), "user-token", uploaded, uploaded);
         uploaded.await(1);
     }
 
