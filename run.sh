@@ -7,9 +7,9 @@ cd "$(dirname "$0")"
 B=build
 mkdir -p $B/libs $B/aar
 
-# aapt and Android's framework resources, from Debian's packages
-if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
-    apt-get update -qq && apt-get install -y -qq aapt android-framework-res >/dev/null
+# aapt, Android's framework resources and unzip, from Debian's packages
+if ! { command -v aapt && command -v unzip; } >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
+    apt-get update -qq && apt-get install -y -qq aapt android-framework-res unzip >/dev/null
 fi
 
 # React Native's Android classes, from the npm registry's tarball
