@@ -105,7 +105,7 @@ public class OssServer {
         StringBuilder head = new StringBuilder("HTTP/1.1 " + response.status() + " " + (response.status() == 200 ? "OK" : "Error") + "\r\n");
         response.headers().put("Content-Type", response.contentType());
         response.headers().put("Content-Length", String.valueOf(response.body().length));
-        response.headers().put("x-oss-request-id", UUID.randomUUID().toString().replace("-", ""));
+        response.headers().put("x-oss-request-id", random());
         response.headers().forEach((name, value) -> head.append(name).append(": ").append(value).append("\r\n"));
         out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
         out.write(response.body());
@@ -151,9 +151,7 @@ public class OssServer {
         }
         if (request.method().equals("PUT")) {
             parts.put(Integer.parseInt(request.query().get("partNumber")), request.body());
-            Response response = new Response(200, "application/xml", "");
-            response.headers().put("ETag", etag(request.body()));
-            return response;
+            return tagged(request.body());
         }
         if (request.method().equals("POST")) {
             ByteArrayOutputStream object = new ByteArrayOutputStream();
@@ -179,6 +177,11 @@ public class OssServer {
         Path file = folder.resolve(bucket).resolve(key);
         Files.createDirectories(file.getParent());
         Files.write(file, body);
+        return tagged(body);
+    }
+
+    /** An empty answer whose ETag header is the MD5 of what was uploaded. */
+    static Response tagged(byte[] body) {
         Response response = new Response(200, "application/xml", "");
         response.headers().put("ETag", etag(body));
         return response;

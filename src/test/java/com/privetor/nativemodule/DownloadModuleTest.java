@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -85,7 +86,7 @@ public class DownloadModuleTest {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         download.download(url);
         ReactHost.await("the installer", () -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertArrayEquals(apk, read(new File(DownloadModule.getSaveFilePath(url), "app.apk").toURI().toURL().openStream()));
+        assertArrayEquals(apk, Files.readAllBytes(new File(DownloadModule.getSaveFilePath(url), "app.apk").toPath()));
         assertInstallerOf(shadowOf(activity).getNextStartedActivity());
         assertNull(activity.askedFor);
     }

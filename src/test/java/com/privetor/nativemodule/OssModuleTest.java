@@ -52,8 +52,8 @@ public class OssModuleTest {
         success.await(2);
         assertTrue(error.values.isEmpty());
         assertEquals(new HashSet<>(Arrays.asList(md5(first), md5(second))), new HashSet<>(success.values));
-        assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(stored(first).toPath()));
-        assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(stored(second).toPath()));
+        assertStored(first);
+        assertStored(second);
     }
 
     @Test
@@ -88,15 +88,19 @@ public class OssModuleTest {
         });
         ReactHost.await("the resumable upload", () -> outcome[0] != null);
         assertTrue(String.valueOf(outcome[0]), outcome[0] instanceof ResumableUploadResult);
-        assertArrayEquals(Files.readAllBytes(large.toPath()), Files.readAllBytes(stored(large).toPath()));
+        assertStored(large);
 
         File small = file(2000);
         assertEquals(md5(small), manager.normalUpload("zhichewuliu/" + small.getName(), small.getPath()).getETag());
-        assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(stored(small).toPath()));
+        assertStored(small);
     }
 
     private static File stored(File file) {
         return new File(BUCKET, "zhichewuliu/" + file.getName());
+    }
+
+    private static void assertStored(File file) throws Exception {
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(stored(file).toPath()));
     }
 
     private static File file(int size) throws Exception {
