@@ -51,6 +51,11 @@ public class AMapLocationClient {
         }, option.getInterval());
     }
 
+    /** Drops the fix still to come; the client is not used again. */
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private AMapLocation locate() {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location best = null;

@@ -28,8 +28,7 @@ public class ImageModuleTest {
     public void compressWritesALargePictureAgainAsASmallerJpeg() throws Exception {
         File picture = picture(2000, 1500);
         ReactHost.Calls calls = compress(picture.getPath());
-        assertEquals("start", calls.values.get(0));
-        File compressed = new File((String) calls.values.get(1));
+        File compressed = new File((String) calls.values.get(0));
         assertEquals(new File(Environment.getExternalStorageDirectory(), "Luban/image"), compressed.getParentFile());
         assertTrue(compressed.getName().endsWith(".jpg"));
         assertTrue(compressed.length() < picture.length());
@@ -44,8 +43,8 @@ public class ImageModuleTest {
         File renamed = new File(gif.getPath() + ".gif");
         assertTrue(gif.renameTo(renamed));
         File small = picture(100, 100);
-        assertEquals(Arrays.asList("start", renamed.getPath()), compress(renamed.getPath()).values);
-        assertEquals(Arrays.asList("start", small.getPath()), compress(small.getPath()).values);
+        assertEquals(Arrays.asList(renamed.getPath()), compress(renamed.getPath()).values);
+        assertEquals(Arrays.asList(small.getPath()), compress(small.getPath()).values);
     }
 
     @Test
@@ -54,14 +53,14 @@ public class ImageModuleTest {
         FileOutputStream out = new FileOutputStream(text);
         out.write(new byte[200 * 1024]);
         out.close();
-        assertEquals(Arrays.asList("start", "error"), compress(text.getPath()).values);
-        assertEquals(Arrays.asList("start", "error"), compress(text.getPath() + ".missing").values);
+        assertEquals(Arrays.asList("error"), compress(text.getPath()).values);
+        assertEquals(Arrays.asList("error"), compress(text.getPath() + ".missing").values);
     }
 
     private ReactHost.Calls compress(String path) throws InterruptedException {
         ReactHost.Calls calls = new ReactHost.Calls();
         images.compress(path, calls);
-        return calls.await(2);
+        return calls.await();
     }
 
     /** A PNG of random pixels, which no codec can make much smaller. */

@@ -32,7 +32,7 @@ public class LocationModuleTest {
     private final ReactHost.Calls calls = new ReactHost.Calls();
 
     @Test
-    public void startLocationReportsTheDevicesFixEveryTwoSeconds() throws Exception {
+    public void startLocationReportsTheDevicesNextFixOnce() throws Exception {
         setFix(30.27, 120.15);
         location.startLocation(calls);
         Address hangzhou = new Address(Locale.CHINA);
@@ -48,8 +48,7 @@ public class LocationModuleTest {
 
         setFix(30.28, 120.16);
         idle(Duration.ofSeconds(2));
-        assertEquals(2, calls.values.size());
-        assertEquals(30.28, new JSONObject((String) calls.values.get(1)).getDouble("latitude"), 1e-9);
+        assertEquals(1, calls.values.size());
     }
 
     @Test

@@ -23,7 +23,6 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Random;
 
 /** Runs against the stand-in of the backend and of OSS, stubs/OssServer.java, which run.sh starts. */
@@ -47,11 +46,14 @@ public class OssModuleTest {
     public void uploadFileStoresEachFileUnderItsNameAndGivesItsETag() throws Exception {
         File first = file(1000);
         File second = file(5000);
+        ReactHost.Calls secondSuccess = new ReactHost.Calls();
         oss.uploadFile("file://" + first.getPath(), "user-token", success, error);
-        oss.uploadFile("file://" + second.getPath(), "user-token", success, error);
-        success.await(2);
+        oss.uploadFile("file://" + second.getPath(), "user-token", secondSuccess, error);
+        success.await();
+        secondSuccess.await();
         assertTrue(error.values.isEmpty());
-        assertEquals(new HashSet<>(Arrays.asList(md5(first), md5(second))), new HashSet<>(success.values));
+        assertEquals(Arrays.asList(md5(first)), success.values);
+        assertEquals(Arrays.asList(md5(second)), secondSuccess.values);
         assertStored(first);
         assertStored(second);
     }
@@ -60,7 +62,7 @@ public class OssModuleTest {
     public void uploadFileWithAnEmptyTokenFails() throws Exception {
         File file = file(1000);
         oss.uploadFile(file.getPath(), "", success, error);
-        error.await(1);
+        error.await();
         assertEquals(Arrays.asList("上传失败"), error.values);
         assertTrue(success.values.isEmpty());
         assertFalse(stored(file).exists());

@@ -41,17 +41,20 @@ public class ReactHost {
         }
     }
 
-    /** A JavaScript callback that keeps what each call gave back. */
+    /** A JavaScript callback that keeps what its call gave back; as the bridge's own, it takes one call only. */
     public static class Calls implements Callback {
         public final List<Object> values = new ArrayList<>();
 
         @Override
         public void invoke(Object... args) {
+            if (!values.isEmpty()) {
+                throw new IllegalStateException("a JavaScript callback takes one call only");
+            }
             values.add(args.length == 1 ? args[0] : args);
         }
 
-        public Calls await(int count) throws InterruptedException {
-            ReactHost.await(count + " calls", () -> values.size() >= count);
+        public Calls await() throws InterruptedException {
+            ReactHost.await("the call", () -> !values.isEmpty());
             return this;
         }
     }

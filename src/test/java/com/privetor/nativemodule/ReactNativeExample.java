@@ -54,7 +54,7 @@ public class ReactNativeExample {
         ImageModule images = host.module("ImageModule");
         ReactHost.Calls compressed = print("ImageModule.compress");
         images.compress(picture.getPath(), compressed);
-        compressed.await(2);
+        compressed.await();
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(30.27);
@@ -83,8 +83,8 @@ public class ReactNativeExample {
 
         OssModule oss = host.module("OssModule");
         ReactHost.Calls uploaded = print("OssModule.uploadFile success");
-        oss.uploadFile("file://" + compressed.values.get(1), "user-token", uploaded, uploaded);
-        uploaded.await(1);
+        oss.uploadFile("file://" + compressed.values.get(0), "user-token", uploaded, uploaded);
+        uploaded.await();
     }
 
     private static ReactHost.Calls print(String call) {

@@ -34,7 +34,6 @@ public class ImageModule extends ReactContextBaseJavaModule {
                 .setCompressListener(new OnCompressListener() {
                     @Override
                     public void onStart() {
-                        callback.invoke("start");
                     }
 
                     @Override

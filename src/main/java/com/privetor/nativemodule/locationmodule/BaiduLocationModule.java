@@ -18,7 +18,8 @@ import org.json.JSONObject;
 
 /**
  * React Native module registered as "BDLocationModule". Each startLocation call from JS replaces
- * both the client and the callback, so only the latest caller receives fixes.
+ * both the client and the callback, so only the latest caller receives a fix. A bridge callback
+ * takes one call only, so that caller receives the next fix alone.
  */
 public class BaiduLocationModule extends ReactContextBaseJavaModule {
 
@@ -43,6 +44,7 @@ public class BaiduLocationModule extends ReactContextBaseJavaModule {
                     // {"city":...,"latitude":...,"longitude":...}, not a native map.
                     JSONObject locationJson = new JSONObject(m);
                     locationCallback.invoke(locationJson.toString());
+                    locationCallback = null;
                 }
             }
         }
@@ -56,6 +58,9 @@ public class BaiduLocationModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void startLocation(Callback callback) {
         locationCallback = callback;
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
         // Context must be set before start. The listener reads mLocationClient, so it must be
         // assigned before startLocation triggers any callback.
         mLocationClient = new AMapLocationClient(getReactApplicationContext());
