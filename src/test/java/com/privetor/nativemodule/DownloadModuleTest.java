@@ -111,6 +111,15 @@ public class DownloadModuleTest {
     }
 
     @Test
+    public void downloadThatFailsSaysSoAndOpensNoInstaller() throws Exception {
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        server.stop(0);
+        download.download(url);
+        ReactHost.await("the failure", () -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void downloadWithNoCurrentActivityDoesNothing() throws Exception {
         DownloadModule withoutActivity = new ReactHost().module("DownloadModule");
         withoutActivity.download(url);

@@ -82,11 +82,15 @@ public class DownloadModule extends ReactContextBaseJavaModule implements Activi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                HttpConnectionUtil.downloadFile(uri, fileSavePath);
+                final boolean downloaded = HttpConnectionUtil.downloadFile(uri, fileSavePath);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
+                        if (!downloaded) {
+                            Toast.makeText(currentActivity, "下载失败", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         if (android.os.Build.VERSION.SDK_INT >= 26) {
                             //先判断是否有安装未知来源应用的权限
                             boolean installAllowed = currentActivity.getPackageManager().canRequestPackageInstalls();

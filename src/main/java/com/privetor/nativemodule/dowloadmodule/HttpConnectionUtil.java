@@ -11,7 +11,7 @@ import java.net.URL;
 
 public class HttpConnectionUtil {
 
-    public static void downloadFile(String downloadUrl, String savePath) {
+    public static boolean downloadFile(String downloadUrl, String savePath) {
         try {
             URL url = new URL(downloadUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -41,11 +41,13 @@ public class HttpConnectionUtil {
             bis.close();
             //保存文件
             os.close();
+            return true;
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
 }
