@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Toast;
 
+import com.facebook.react.bridge.JavaModuleWrapper;
+import com.facebook.react.bridge.ModuleHolder;
 import com.privetor.nativemodule.deviceinfomodule.DeviceInfoModule;
 import com.privetor.nativemodule.toastmodule.ToastModule;
 
@@ -12,9 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativePackagesTest {
@@ -36,12 +41,20 @@ public class NativePackagesTest {
     }
 
     @Test
-    public void deviceInfoGivesTheManifestsVersionAndTheDeviceToken() throws InterruptedException {
+    public void deviceInfoGivesTheManifestsVersionTheDeviceIdAndTheDeviceToken() throws InterruptedException {
         DeviceInfoModule deviceInfo = new ReactHost().module("DeviceInfoModule");
         ReactHost.Calls versionName = new ReactHost.Calls();
         deviceInfo.getVersionName(versionName);
         assertEquals(Arrays.asList("2.5.0"), versionName.values);
+        // the bridge gives JavaScript what a method returns only when the method is a synchronous one
+        Map<String, String> types = new HashMap<>();
+        for (Object method : new JavaModuleWrapper(null, "DeviceInfoModule", new ModuleHolder(deviceInfo)).getMethodDescriptors()) {
+            types.put(ReflectionHelpers.getField(method, "name"), ReflectionHelpers.getField(method, "type"));
+        }
+        assertEquals("sync", types.get("getVersionCode"));
+        assertEquals("sync", types.get("getDeviceId"));
         assertEquals(250, deviceInfo.getVersionCode());
+        assertEquals(deviceInfo.getDeviceId(), new ReactHost().<DeviceInfoModule>module("DeviceInfoModule").getDeviceId());
         assertTrue(deviceInfo.getConstants().containsKey("deviceToken"));
     }
 }

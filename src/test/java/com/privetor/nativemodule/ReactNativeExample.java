@@ -47,6 +47,7 @@ public class ReactNativeExample {
         DeviceInfoModule deviceInfo = host.module("DeviceInfoModule");
         deviceInfo.getVersionName(print("DeviceInfoModule.getVersionName"));
         System.out.println("DeviceInfoModule.getVersionCode -> " + deviceInfo.getVersionCode());
+        System.out.println("DeviceInfoModule.getDeviceId -> " + deviceInfo.getDeviceId());
         System.out.println("DeviceInfoModule.getConstants -> " + deviceInfo.getConstants());
 
         File picture = ImageModuleTest.picture(1600, 1200);

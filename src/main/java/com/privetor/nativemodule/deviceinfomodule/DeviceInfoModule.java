@@ -1,5 +1,7 @@
 package com.privetor.nativemodule.deviceinfomodule;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -33,9 +35,15 @@ public class DeviceInfoModule extends ReactContextBaseJavaModule {
     }
 
 
-    @ReactMethod()
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public String getDeviceId() {
-        return UUID.randomUUID().toString();
+        SharedPreferences preferences = getReactApplicationContext().getSharedPreferences(getName(), Context.MODE_PRIVATE);
+        String deviceId = preferences.getString("deviceId", null);
+        if (deviceId == null) {
+            deviceId = UUID.randomUUID().toString();
+            preferences.edit().putString("deviceId", deviceId).apply();
+        }
+        return deviceId;
     }
 
     @ReactMethod
@@ -53,7 +61,7 @@ public class DeviceInfoModule extends ReactContextBaseJavaModule {
         callback.invoke(pi.versionName);
     }
 
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public int getVersionCode() {
         PackageInfo pi = getPackageInfo();
         if (pi == null) {
