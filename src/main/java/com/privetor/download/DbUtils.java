@@ -25,6 +25,8 @@ public class DbUtils {
             downloadInfo.setThreadId(cursor.getInt(cursor.getColumnIndex("threadid")));
             list.add(downloadInfo);
         }
+        cursor.close();
+        db.close();
         return list;
     }
 }

@@ -36,7 +36,7 @@ public class OSSManager {
     public static final String RECORD = TARGET + "record";  // 记录OSS上传进度的记录文件所在的目录
 
     private final String TAG = OSSManager.class.getSimpleName();
-    private static OSSManager ossManager;
+    private static volatile OSSManager ossManager;
     private OSS oss;
     /**
      * Bound to the main looper, so every OSSCallback method runs on the UI thread whichever SDK
@@ -58,7 +58,9 @@ public class OSSManager {
     public static OSSManager getInstance(Context context,String token) {
         if (ossManager == null) {
             synchronized (OSSManager.class) {
-                ossManager = new OSSManager(context,token);
+                if (ossManager == null) {
+                    ossManager = new OSSManager(context,token);
+                }
             }
         }
 
@@ -82,7 +84,8 @@ public class OSSManager {
      */
     private void initOss(Context context,final String token) {
         // The SDK calls this when it needs credentials. It does a blocking HTTP request on the
-        // calling SDK thread and returns null on any exception or missing data.
+        // calling SDK thread, returns null on missing data and throws a ClientException on any
+        // exception.
         OSSFederationCredentialProvider credentialProvider = new OSSFederationCredentialProvider() {
             @Override
             public OSSFederationToken getFederationToken() throws ClientException {
@@ -97,7 +100,7 @@ public class OSSManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return null;
+                    throw new ClientException(e);
                 }
 
 

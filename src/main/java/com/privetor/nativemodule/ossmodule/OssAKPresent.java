@@ -37,7 +37,7 @@ public class OssAKPresent {
         //如果post成功,获取响应信息
         InputStream is = null;
         // On any status other than 200 the stream stays null and building the reader below throws.
-        // OSSManager's provider catches that and returns null.
+        // OSSManager's provider catches that and throws a ClientException.
         if(conn.getResponseCode() == 200){
             is = conn.getInputStream();
         }
