@@ -91,7 +91,7 @@ public class DownloadModule extends ReactContextBaseJavaModule implements Activi
                             Toast.makeText(currentActivity, "下载失败", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if (android.os.Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             //先判断是否有安装未知来源应用的权限
                             boolean installAllowed = currentActivity.getPackageManager().canRequestPackageInstalls();
                             if (installAllowed) {
@@ -126,7 +126,7 @@ public class DownloadModule extends ReactContextBaseJavaModule implements Activi
         File file = new File(savePath + "/" + substring);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri apkUri;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             apkUri = FileProvider.getUriForFile(context, "com.chezhibao.logistics.local.fileprovider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {

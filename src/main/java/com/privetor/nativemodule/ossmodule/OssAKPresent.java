@@ -38,7 +38,7 @@ public class OssAKPresent {
         InputStream is = null;
         // On any status other than 200 the stream stays null and building the reader below throws.
         // OSSManager's provider catches that and throws a ClientException.
-        if(conn.getResponseCode() == 200){
+        if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
             is = conn.getInputStream();
         }
         InputStreamReader isr = new InputStreamReader(is,"UTF-8");
