@@ -83,8 +83,7 @@ public class DeviceInfoModule extends ReactContextBaseJavaModule {
     private PackageInfo getPackageInfo() {
         PackageManager packageManager = this.getReactApplicationContext().getPackageManager();
         try {
-            PackageInfo pi = packageManager.getPackageInfo(this.getReactApplicationContext().getPackageName(), 0);
-            return pi;
+            return packageManager.getPackageInfo(this.getReactApplicationContext().getPackageName(), 0);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

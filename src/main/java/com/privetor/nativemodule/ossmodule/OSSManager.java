@@ -93,8 +93,7 @@ public class OSSManager {
                 try {
                     StsModel stsModel = new OssAKPresent().getOssAk(token);
                     if(stsModel!=null){
-                        OSSFederationToken federationToken = new OSSFederationToken(stsModel.accessKeyId, stsModel.accessKeySecret, stsModel.securityToken, stsModel.expiration);
-                        return federationToken;
+                        return new OSSFederationToken(stsModel.accessKeyId, stsModel.accessKeySecret, stsModel.securityToken, stsModel.expiration);
                     }else{
                         return null;
                     }
@@ -175,8 +174,7 @@ public class OSSManager {
         initBucketName();
         PutObjectRequest request = new PutObjectRequest(bucketName, objectKey, uploadPath);
         // 同步上传
-        PutObjectResult putObjectResult = oss.putObject(request);
-        return putObjectResult;
+        return oss.putObject(request);
     }
 
 
