@@ -115,15 +115,15 @@ public class DownloadModule extends ReactContextBaseJavaModule implements Activi
     }
 
     public static String getSaveFilePath(String downloadUrl) {
-        String substring = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1, downloadUrl.length());
+        String fileName = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1, downloadUrl.length());
         return Environment.getExternalStorageDirectory()
-                + "/Android/data/com.chezhibao.logistics/cache/" + substring;
+                + "/Android/data/com.chezhibao.logistics/cache/" + fileName;
     }
 
 
     private void openAPK(String savePath, Activity context) {
-        String substring = savePath.substring(savePath.lastIndexOf("/") + 1, savePath.length());
-        File file = new File(savePath + "/" + substring);
+        String fileName = savePath.substring(savePath.lastIndexOf("/") + 1, savePath.length());
+        File file = new File(savePath + "/" + fileName);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri apkUri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
