@@ -17,6 +17,7 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.regex.*;
 import javax.net.ssl.*;
 
@@ -141,7 +142,7 @@ public class OssServer {
         }
         if (request.method().equals("POST") && request.query().containsKey("uploads")) {
             uploadId = random();
-            uploads.put(uploadId, new TreeMap<>());
+            uploads.put(uploadId, new ConcurrentSkipListMap<>());
             return new Response(200, "application/xml", "<InitiateMultipartUploadResult><Bucket>" + bucket
                     + "</Bucket><Key>" + key + "</Key><UploadId>" + uploadId + "</UploadId></InitiateMultipartUploadResult>");
         }
