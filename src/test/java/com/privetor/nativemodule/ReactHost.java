@@ -11,6 +11,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class ReactHost {
 
     /** A JavaScript callback that keeps what its call gave back; as the bridge's own, it takes one call only. */
     public static class Calls implements Callback {
-        public final List<Object> values = new ArrayList<>();
+        public final List<Object> values = Collections.synchronizedList(new ArrayList<>());
 
         @Override
         public void invoke(Object... args) {
